@@ -48,6 +48,7 @@ public class IABPlugin extends UnityPlayerActivity {
 		}
 		
 		Intent intentService = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND");
+		intentService.setPackage("com.farsitel.bazaar");
 		instance.bindService(intentService, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
@@ -132,7 +133,7 @@ public class IABPlugin extends UnityPlayerActivity {
 		
 		if(serviceState == 1){		
 		
-			inAppContinutionToken = "";
+			continuationToken = "";
 			_productId = productId;
 
 			Thread t = new Thread(new Runnable() {

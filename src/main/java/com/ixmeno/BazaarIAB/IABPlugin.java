@@ -70,7 +70,6 @@ public class IABPlugin extends UnityPlayerActivity {
 		payLoad = pay;
 	}
 
-	private static String inAppContinutionToken = "";
 	private static String continuationToken = "";
 	
 	public static void RunGetPurchases() {	

@@ -88,9 +88,7 @@ public class IABPlugin extends UnityPlayerActivity {
 								if(purchaseDataList.size() == 0){
 									purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 								}else{
-									ArrayList<String> tmpPurchaseDataList = new ArrayList<String>();
-									tmpPurchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-									purchaseDataList.addAll(tmpPurchaseDataList);
+									purchaseDataList.addAll(ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST"));
 								}
 								
 								continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
@@ -149,9 +147,7 @@ public class IABPlugin extends UnityPlayerActivity {
 								if(purchaseDataList.size() == 0){
 									purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 								}else{
-									ArrayList<String> tmpPurchaseDataList = new ArrayList<String>();
-									tmpPurchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-									purchaseDataList.addAll(tmpPurchaseDataList);
+									purchaseDataList.addAll(ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST"));
 								}
 								
 								continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
@@ -276,8 +272,7 @@ public class IABPlugin extends UnityPlayerActivity {
 						Bundle querySkus = new Bundle();
 						querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
-						Bundle skuDetails = null;
-						skuDetails = mService.getSkuDetails(3, packageName,"inapp", querySkus);
+						Bundle skuDetails = mService.getSkuDetails(3, packageName,"inapp", querySkus);
 
 						if (skuDetails == null) {
 							errorMsg = "RunGetSkuDetails : skuDetails is null";

@@ -160,7 +160,7 @@ public class IABPlugin extends UnityPlayerActivity {
 						
 						for (int i = 0; i < purchaseDataList.size(); ++i) {
 							try{
-								String purchaseData = purchaseDataList.get(i).toString();
+								String purchaseData = purchaseDataList.get(i);
 								JSONObject object = new JSONObject(purchaseData);
 								String orderId = object.getString("orderId");
 								String productId = object.getString("productId");	
@@ -201,7 +201,7 @@ public class IABPlugin extends UnityPlayerActivity {
 					try{
 						Bundle buyIntentBundle = mService.getBuyIntent(3, packageName, purchasingSku, "inapp",payLoad);
 						PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-						instance.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(),Integer.valueOf(0), Integer.valueOf(0),Integer.valueOf(0));
+						instance.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 					}catch(Exception e){
 						e.printStackTrace();
 						errorMsg = "PurchaseSku : " + e.getMessage();
